@@ -1,7 +1,7 @@
 /*
  * 更新服务器替身（stand-in）：代替商城后台，只在本机(localhost)上运行，供测试和启动使用。
  * 对检查地址 /checkUpdate 的请求回答 {"data":{"versionCode","updateLog","url","updateType"}}，
- * 以 GET 提供该 APK 文件（带 Content-Length），其余路径一律 404。
+ * 在该 APK 的路径上提供文件（带 Content-Length），其余路径一律 404。
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
