@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -73,7 +74,10 @@ public class ApkDownloadServiceTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApkDownloadService.class);
 		intent.putExtra(ApkDownloadService.EXTRA_FILE_NAME, url.substring(url.lastIndexOf('/') + 1));
 		intent.putExtra(ApkDownloadService.EXTRA_FILE_URL, url);
-		return Robolectric.buildService(ApkDownloadService.class, intent).create().startCommand(0, 1).get();
+		ApkDownloadService service = Robolectric.buildService(ApkDownloadService.class, intent).create().get();
+		//进程被杀后系统不应不带 intent 重启服务
+		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
+		return service;
 	}
 
 	private static View notificationView() {

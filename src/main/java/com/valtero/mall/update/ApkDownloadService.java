@@ -101,7 +101,7 @@ public class ApkDownloadService extends Service {
 				startDownload();
 			}
 		}).start();
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;//进程被杀后不重启（重启时intent为空）
 	}
 	
 	//开启异步下载
