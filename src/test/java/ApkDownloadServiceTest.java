@@ -60,10 +60,12 @@ public class ApkDownloadServiceTest {
 	}
 
 	@Test
-	public void missingFileEndsInFailure() throws Exception {
+	public void missingOrEmptyFileEndsInFailure() throws Exception {
 		UpdateServer server = new UpdateServer(8765, 2, 0, "", folder.newFile("mall-2.apk"));
 		try {
 			start("http://localhost:8765/none.apk");
+			MainLooper.until(() -> "下载失败".equals(text(notificationView(), R.id.nd_filename)));
+			start("http://localhost:8765/mall-2.apk");
 			MainLooper.until(() -> "下载失败".equals(text(notificationView(), R.id.nd_filename)));
 		} finally {
 			server.stop();

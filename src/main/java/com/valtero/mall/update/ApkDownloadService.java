@@ -124,6 +124,7 @@ public class ApkDownloadService extends Service {
 			Log.d(TAG, String.format("Content-Length: %d", length));
 
 			if (length <= 0) {
+				mHandler.sendEmptyMessage(WHAT_DOWNLOAD_FAIL);
 				return;
 			}
 			//从服务器获得一个输入流(前面定义的 is = null)  
