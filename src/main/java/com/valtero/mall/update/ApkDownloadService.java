@@ -88,8 +88,8 @@ public class ApkDownloadService extends Service {
 			//设置显示通知顶栏的View实例
 			mNotification.contentView = rv;
 			//当用户点击通知顶栏的项时，我们没有什么操作提供。但是我们也必须设置一个PendingIntent，这里我们新建一个不做任何事情的Intent
-			Intent intent1 = new Intent();
-			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent emptyIntent = new Intent();
+			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mNotification.contentIntent = pendingIntent;
 			//先取消再重新显示通知
 			mNotificationManager.cancel(NOTIFY_ID);
@@ -140,7 +140,7 @@ public class ApkDownloadService extends Service {
 
 			byte[] buffer = new byte[1024 * 4];
 			int ch = -1; //本次读取的字节数
-			int process = 0; //当前下载百分比
+			int progress = 0; //当前下载百分比
 			long currentSize = 0;
 			while ((ch = is.read(buffer)) > -1) {
 				//取消了下载  
@@ -151,13 +151,13 @@ public class ApkDownloadService extends Service {
 				fos.write(buffer, 0, ch); //将获取到的流写入文件中
 
 				currentSize += ch;
-				process = (int) (currentSize * 100 / length);
-				if (process % 5 == 0 || process == 100) {//每5%或下载完成时刷新通知
+				progress = (int) (currentSize * 100 / length);
+				if (progress % 5 == 0 || progress == 100) {//每5%或下载完成时刷新通知
 					//(处理handler)
 					mHandler.removeMessages(WHAT_UPDATE_PROGRESS);
 					Message msg = mHandler.obtainMessage();
 					msg.what = WHAT_UPDATE_PROGRESS;
-					msg.arg1 = process;
+					msg.arg1 = progress;
 					mHandler.sendMessageDelayed(msg,50);
 				}
 			}
@@ -176,8 +176,8 @@ public class ApkDownloadService extends Service {
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
 				case WHAT_UPDATE_PROGRESS:
-					int process = msg.arg1;
-					if (process >= 100) {
+					int progress = msg.arg1;
+					if (progress >= 100) {
 						RemoteViews rv = mNotification.contentView;
 						rv.setTextViewText(R.id.nd_rate, "100%");
 						rv.setProgressBar(R.id.nd_progress, 100, 100, false);
@@ -195,8 +195,8 @@ public class ApkDownloadService extends Service {
 						stopSelf();//停掉服务自身  
 					} else {
 						RemoteViews rv = mNotification.contentView;
-						rv.setTextViewText(R.id.nd_rate, process + "%");
-						rv.setProgressBar(R.id.nd_progress, 100, process, false);
+						rv.setTextViewText(R.id.nd_rate, progress + "%");
+						rv.setProgressBar(R.id.nd_progress, 100, progress, false);
 						mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 						mNotificationManager.notify(NOTIFY_ID, mNotification);
 					}
