@@ -227,8 +227,7 @@ public class ApkDownloadService extends Service {
 			setNoMediaFlag(saveDir);
 		}
 
-		String filePath = saveDir.getPath();
-		return filePath;
+		return saveDir.getPath();
 	}
 
 	/**
