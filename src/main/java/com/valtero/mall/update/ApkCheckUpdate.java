@@ -28,9 +28,8 @@ public class ApkCheckUpdate {
 	private static final String TAG = "valtero.mall";
 
 	public static void onCheckUpdate(final Context context,String checkUpdateUrl) {
-		final String url = checkUpdateUrl;
 		Handler updateHandler = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case UPDATE_CODE:
 						final String url = msg.getData().getString("url");
@@ -38,7 +37,7 @@ public class ApkCheckUpdate {
 						// 自定义消息框样式
 						LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 						View view = inflater.inflate(R.layout.dialoghead_update, null);
-						TextView messageText = (TextView) view.findViewById(R.id.message);
+						TextView messageText = view.findViewById(R.id.message);
 						messageText.setText(msg.getData().getString("updateLog"));
 						builder.setView(view);
 						final int updateType = msg.getData().getInt("updateType");
@@ -57,13 +56,13 @@ public class ApkCheckUpdate {
 					default:
 						break;
 				}
-			};
+			}
 		};
 		
 		new Thread(new Thread() {
 			public void run() {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				String response = HttpPostUtil.HttpPostResult(url,nameValuePairs);
+				String response = HttpPostUtil.HttpPostResult(checkUpdateUrl,nameValuePairs);
 				Log.i(TAG,"checkUpdate result:" + response);
 				if (response == null) {
 					Log.e(TAG,"更新地址获取信息异常："+response);
